@@ -113,7 +113,7 @@ class SqlExecutor(private val config: ConfigVO) {
      * @param list
      * @return Boolean
      */
-    fun executeBatch(conn: Connection, sql: String, list: List<List<Any>>): Boolean {
+    fun executeBatch(conn: Connection, sql: String, list: List<*>): Boolean {
         var isSuccess = false
 
         try {
@@ -123,7 +123,7 @@ class SqlExecutor(private val config: ConfigVO) {
             // Each inner list becomes one batch entry, with its values bound in order. An empty
             // list runs an empty batch and still returns true.
             for (result in list) {
-                setPsmtParameter(result, sql, psmt)
+                setPsmtParameter(result as List<Any?>, sql, psmt)
                 psmt.addBatch()
                 psmt.clearParameters()
             }
@@ -257,7 +257,7 @@ class SqlExecutor(private val config: ConfigVO) {
      * @param objArr
      * @param psmt
      */
-    private fun setPsmtParameter(objArr: List<Any>, sql: String, psmt: PreparedStatement) {
+    private fun setPsmtParameter(objArr: List<Any?>, sql: String, psmt: PreparedStatement) {
         var tok: StringTokenizer? = null
         var oneChunk: String? = null
         val buf = StringBuffer()

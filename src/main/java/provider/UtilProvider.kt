@@ -78,16 +78,16 @@ open class UtilProvider {
         // This uses the same algorithm and password as getEncrypt, so getEncrypt output decrypts
         // here.
         val encryptor = StandardPBEStringEncryptor()
-        encryptor.algorithm = Constants.Encryptor.ALGORITHM.value
-        encryptor.password = Constants.Encryptor.KEY.value
+        encryptor.setAlgorithm(Constants.Encryptor.ALGORITHM.value)
+        encryptor.setPassword(Constants.Encryptor.KEY.value)
         return encryptor.decrypt(encryptStr)
     }
 
     // 문자열 암호화
     fun getEncrypt(str: String): String {
         val encryptor = StandardPBEStringEncryptor()
-        encryptor.algorithm = Constants.Encryptor.ALGORITHM.value
-        encryptor.password = Constants.Encryptor.KEY.value
+        encryptor.setAlgorithm(Constants.Encryptor.ALGORITHM.value)
+        encryptor.setPassword(Constants.Encryptor.KEY.value)
         return encryptor.encrypt(str)
     }
 
@@ -106,4 +106,9 @@ open class UtilProvider {
 
         return newCINo
     }
+}
+
+// data class의 toString을 속성마다 한 줄로 보기 좋게 변환
+fun ppDataClass(data: Any): String {
+    return data.toString().replaceFirst("(", "(\n    ").replace(", ", ",\n    ").removeSuffix(")") + "\n)"
 }

@@ -72,8 +72,8 @@ class ZeniusService {
         this.mapping = mapping
         this.queryProvider = QueryProvider()
         this.sqlExecutor = SqlExecutor(config)
-        this.itsmConnection = getConnection(Constants.Connection.ITSM.getValue())
-        this.emsConnection = getConnection(Constants.Connection.EMS.getValue())
+        this.itsmConnection = getConnection(Constants.Connection.ITSM.value)
+        this.emsConnection = getConnection(Constants.Connection.EMS.value)
         this.restTemplateProvider = RestTemplateProvider(config)
         this.ifService = IFService(queryProvider, sqlExecutor)
         this.database = Database(queryProvider, sqlExecutor, itsmConnection)
@@ -127,7 +127,7 @@ class ZeniusService {
         mappingIds.forEach {
             cmdbCIMappingIds.add("${service.ciMappingIdPrefix}${it}")
         }
-        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_CI_IN_MAPPING_ID.getValue(), cmdbCIMappingIds))
+        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_CI_IN_MAPPING_ID.value, cmdbCIMappingIds))
 
         val list: List<CmdbCIVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIVO::class.java))
         if(logger.isDebugEnabled) {
@@ -197,10 +197,10 @@ class ZeniusService {
                         newCINo,
                         results[0][service.ci.first { it.ciColumn == "name" }.queryColumn] as String,
                         results[0][service.ci.first { it.ciColumn == "desc" }.queryColumn] as String,
-                        Constants.CIStatus.USE.getValue(),
+                        Constants.CIStatus.USE.value,
                         cmdbType.typeId!!,
                         "${service.ciMappingIdPrefix}${results[0][service.ciMappingId]}",
-                        actionType = Constants.ActionType.REGISTER.getValue()
+                        actionType = Constants.ActionType.REGISTER.value
                     )
                 )
 
@@ -227,7 +227,7 @@ class ZeniusService {
                     service.attribute.forEach { attribute ->
                         if (cmdbAttribute.mappingId == attribute.mappingId) {
                             isExist = true
-                            if (attribute.type != Constants.AttributeType.GROUP_LIST.getValue()) {
+                            if (attribute.type != Constants.AttributeType.GROUP_LIST.value) {
                                 resultCmdbCIDataVOList.add(
                                     CmdbCIDataVO(
                                         ciId,
@@ -261,7 +261,7 @@ class ZeniusService {
 
                 // cmdb_ci_group_list_data
                 service.attribute.forEach { attribute ->
-                    if (attribute.type == Constants.AttributeType.GROUP_LIST.getValue()) {
+                    if (attribute.type == Constants.AttributeType.GROUP_LIST.value) {
                         val resultCmdbCIGroupListDataVOList = ArrayList<CmdbCIGroupListDataVO>()
 
                         // first throws NoSuchElementException when the class has no attribute with
@@ -408,7 +408,7 @@ class ZeniusService {
                         service.attribute.forEach { attribute ->
                             if (cmdbAttribute.mappingId == attribute.mappingId) {
                                 isExist = true
-                                if(attribute.type != Constants.AttributeType.GROUP_LIST.getValue()) {
+                                if(attribute.type != Constants.AttributeType.GROUP_LIST.value) {
                                     resultCmdbCIDataVOList.add(
                                         CmdbCIDataVO(
                                             ciId,
@@ -442,7 +442,7 @@ class ZeniusService {
 
                     // ===== cmdb_ci_group_list_data
                     service.attribute.forEach { attribute ->
-                        if (attribute.type == Constants.AttributeType.GROUP_LIST.getValue()) {
+                        if (attribute.type == Constants.AttributeType.GROUP_LIST.value) {
                             val resultCmdbCIGroupListDataVOList = ArrayList<CmdbCIGroupListDataVO>()
 
                             cmdbAttributeList.first { it.mappingId == attribute.mappingId }.let { cAttribute ->
@@ -606,7 +606,7 @@ class ZeniusService {
         // actionType is set after the comparison on purpose: getUpdateData builds the CIs without
         // it, and setting it first could change the equals result against the stored CIs.
         resultData.ciList.forEach {
-            it.actionType = Constants.ActionType.MODIFY.getValue()
+            it.actionType = Constants.ActionType.MODIFY.value
         }
 
 
@@ -620,7 +620,7 @@ class ZeniusService {
     private fun getCmdbCIDataList(ciIds: Set<String>):List<CmdbCIDataVO> {
         val cmdbCIDataVOList = ArrayList<CmdbCIDataVO>()
         if(ciIds.isNotEmpty()) {
-            val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_EXISTS_CI_DATA_LIST.getValue(), ciIds))
+            val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_EXISTS_CI_DATA_LIST.value, ciIds))
             if(results.isNotEmpty()) {
                 val o: List<CmdbCIDataVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIDataVO::class.java))
                 cmdbCIDataVOList.addAll(o)
@@ -635,7 +635,7 @@ class ZeniusService {
         if(ciIds.isNotEmpty()) {
             val results = sqlExecutor.executeQuery(
                 itsmConnection,
-                queryProvider.getQuery(Constants.IFQuery.GET_EXISTS_CI_GROUP_LIST_DATA_LIST.getValue(), ciIds)
+                queryProvider.getQuery(Constants.IFQuery.GET_EXISTS_CI_GROUP_LIST_DATA_LIST.value, ciIds)
             )
             if (results.isNotEmpty()) {
                 val o: List<CmdbCIGroupListDataVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIGroupListDataVO::class.java))
@@ -658,10 +658,10 @@ class ZeniusService {
      * Throws when the alias has no type. When several rows match, the first is used.
      */
     private fun getCMDBType(alias: String): CmdbTypeVO {
-        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_TYPE_IN_ALIAS.getValue(), setOf(alias)))
+        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_TYPE_IN_ALIAS.value, setOf(alias)))
         if(results.isEmpty()) {
-            this.logger.error("[$alias] ${Constants.ERROR.NOT_FOUND_CMDB_TYPE.getMsg()}")
-            throw Exception("${Constants.ERROR.NOT_FOUND_CMDB_TYPE.getMsg()}")
+            this.logger.error("[$alias] ${Constants.ERROR.NOT_FOUND_CMDB_TYPE.msg}")
+            throw Exception("${Constants.ERROR.NOT_FOUND_CMDB_TYPE.msg}")
         }
 
         val cmdbTypeList = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbTypeVO::class.java)) as List<CmdbTypeVO>
@@ -673,10 +673,10 @@ class ZeniusService {
      * A class with no attributes is treated as an error and throws.
      */
     private fun getCMDBAttributeList(classId: String): List<CmdbAttributeVO> {
-        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_ATTR_IN_CLASS.getValue(), setOf(classId)))
+        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_ATTR_IN_CLASS.value, setOf(classId)))
         if(results.isEmpty()) {
-            this.logger.error("[classId: $classId] ${Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.getMsg()}")
-            throw Exception("${Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.getMsg()}")
+            this.logger.error("[classId: $classId] ${Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.msg}")
+            throw Exception("${Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.msg}")
         }
 
         val cmdbAttributeList = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbAttributeVO::class.java)) as List<CmdbAttributeVO>
@@ -694,7 +694,7 @@ class ZeniusService {
         val attributeMap = LinkedHashMap<String,Set<String>>()
         val cAttributeIds = LinkedHashSet<String>()
         cmdbAttributeList.forEach {
-            if(it.attributeType == Constants.AttributeType.GROUP_LIST.getValue()) {
+            if(it.attributeType == Constants.AttributeType.GROUP_LIST.value) {
                 val attributeValue = mapper.readValue((it.attributeValue), LinkedHashMap::class.java) as LinkedHashMap<String,Any>
                 val options = mapper.convertValue(attributeValue["option"], TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, LinkedHashMap::class.java)) as List<LinkedHashMap<String,Any>>
                 val ids = LinkedHashSet<String>()
@@ -709,7 +709,7 @@ class ZeniusService {
         val cAttributeList = ArrayList<CmdbAttributeGroupVO>()
         // With no group list attributes, no query runs and the list is empty.
         if(cAttributeIds.isNotEmpty()) {
-            val cResults = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_CHILD_ATTR_IN_ATTR.getValue(), cAttributeIds))
+            val cResults = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_CHILD_ATTR_IN_ATTR.value, cAttributeIds))
 
             val cAttributeResults = mapper.convertValue(
                 cResults,
@@ -806,13 +806,13 @@ class ZeniusService {
                     // The target decides the last step. CMDB writes on the shared connection,
                     // DOCUMENT posts through the REST provider, and any other value logs an error
                     // and makes the run unsuccessful.
-                    isSuccess = if (mapping.target == Constants.Target.CMDB.getValue()) {
+                    isSuccess = if (mapping.target == Constants.Target.CMDB.value) {
                         database.save(results, it)
                         // (3-2) Document api post
-                    } else if (mapping.target == Constants.Target.DOCUMENT.getValue()) {
+                    } else if (mapping.target == Constants.Target.DOCUMENT.value) {
                         document.callPostDocument(results)
                     } else {
-                        logger.error("${Constants.ERROR.NOT_FOUND_TARGET.getMsg()}")
+                        logger.error("${Constants.ERROR.NOT_FOUND_TARGET.msg}")
                         false
                     }
                 }
@@ -847,7 +847,7 @@ class ZeniusService {
             }
         }
         if (valueArrayList.isNotEmpty()) {
-            isSuccess = sqlExecutor.executeBatch(conn, queryProvider.getQuery(Constants.Query.CI_NUMBERING_UPDATE.getValue()), valueArrayList)
+            isSuccess = sqlExecutor.executeBatch(conn, queryProvider.getQuery(Constants.Query.CI_NUMBERING_UPDATE.value), valueArrayList)
         }
 
         return isSuccess

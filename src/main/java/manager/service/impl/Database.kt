@@ -367,9 +367,9 @@ class Database(
 
         if (isSuccess) {
             if (updateCmdbCIGroupListDataVOList.isNotEmpty()) {
-                val groupCIDatas = mutableListOf<LinkedHashMap<String, Any>>()
+                val groupCIDatas = mutableListOf<LinkedHashMap<String, Any?>>()
                 updateCmdbCIGroupListDataVOList.forEach {
-                    val data = linkedMapOf<String, Any>()
+                    val data = linkedMapOf<String, Any?>()
                     data["ciId"] = it.ciId
                     data["attributeId"] = it.attributeId
                     data["cAttributeId"] = it.cAttributeId

@@ -1,0 +1,6 @@
+package vo.cmdb
+
+data class RequestComponentVO(
+    val componentId: String,
+    val value: String
+)

@@ -1,0 +1,7 @@
+package vo.cmdb
+
+data class ResultVO(
+    val service: String,
+    val createData: ResultDataVO,
+    val updateData: ResultDataVO
+)

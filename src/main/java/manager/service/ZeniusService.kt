@@ -829,7 +829,8 @@ class ZeniusService {
     }
     /**
      * Builds one (maxCINo, numberingId) pair for each result whose service matches a configured
-     * service. The pair order has to match the placeholders of CI_NUMBERING_UPDATE. With no pairs,
+     * service and that handed out a CI number; a result with no new CI keeps the rule's last
+     * number. The pair order has to match the placeholders of CI_NUMBERING_UPDATE. With no pairs,
      * no batch runs and the result is true.
      */
     private fun updateCINo(results: List<ResultVO>, services: List<ServiceVO>, conn: Connection): Boolean {
@@ -838,7 +839,7 @@ class ZeniusService {
         val valueArrayList = ArrayList<ArrayList<String?>>()
         services.forEach { service ->
             results.forEach { result ->
-                if(service.serviceId == result.service) {
+                if(service.serviceId == result.service && result.createData.maxCINo.isNotEmpty()) {
                     val valueArray = ArrayList<String?>()
                     valueArray.add(result.createData.maxCINo)
                     valueArray.add(service.numberingId)

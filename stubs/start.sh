@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the stand-ins, afresh each time: a throw-away PostgreSQL cluster on 127.0.0.1:55432 with the
 # databases itsm (schema and stand-in ITSM content) and ems (stand-in EMS source), and the ITSM API
-# stand-in (stubs/ItsmApi.java) on 127.0.0.1:18080. State lives in /tmp/zenius-stubs. Run as root.
+# stand-in (stubs/ItsmApi.java) on 127.0.0.1:18080 with the account zenius-batch / batch-secret; the
+# documents posted to it land in /tmp/zenius-stubs/documents. State lives in /tmp/zenius-stubs. Run as root.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 STATE=/tmp/zenius-stubs
@@ -33,7 +34,8 @@ $psql -d ems -f stubs/ems_data.sql
 
 mvn -B -q dependency:build-classpath -Dmdep.outputFile="$STATE/classpath" > /dev/null
 nohup java -cp "$(cat "$STATE/classpath")" stubs/ItsmApi.java "$API_PORT" \
-    "jdbc:postgresql://127.0.0.1:$PG_PORT/itsm" postgres "$PGPASSWORD" > "$STATE/api.log" 2>&1 &
+    "jdbc:postgresql://127.0.0.1:$PG_PORT/itsm" postgres "$PGPASSWORD" "$STATE/documents" \
+    zenius-batch batch-secret > "$STATE/api.log" 2>&1 &
 for _ in $(seq 1 60); do
     grep -q listening "$STATE/api.log" && break
     sleep 0.5

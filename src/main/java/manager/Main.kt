@@ -1,7 +1,6 @@
 package manager
 
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.module.kotlin.KotlinModule
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import constants.Constants
 import java.io.FileNotFoundException
 import kotlin.system.exitProcess
@@ -14,19 +13,24 @@ import vo.mapping.MappingVO
  * prints the encrypted form of a value for configuration.yml.
  */
 fun main(args: Array<String>) {
-    val utilProvider = UtilProvider()
     if (args.size == 2 && args[0] == "encrypt") {
-        println(utilProvider.getEncrypt(args[1]))
+        println(UtilProvider().getEncrypt(args[1]))
         return
     }
 
-    val mapper = ObjectMapper().registerModule(KotlinModule())
     try {
-        val config = mapper.convertValue(utilProvider.getYmlFileToMap(utilProvider.getReadFile(Constants.CONFIG_FILE)), ConfigVO::class.java)
-        val mapping = mapper.readValue(utilProvider.getReadFile(Constants.MAPPING_FILE), MappingVO::class.java)
-        ZeniusManager(config, mapping).executeManager()
+        ZeniusManager(readConfig(), readMapping()).executeManager()
     } catch (e: FileNotFoundException) {
         // getReadFile has already logged the error.
         exitProcess(1)
     }
 }
+
+private val mapper = jacksonObjectMapper()
+
+fun readConfig(): ConfigVO {
+    val utilProvider = UtilProvider()
+    return mapper.convertValue(utilProvider.getYmlFileToMap(utilProvider.getReadFile(Constants.CONFIG_FILE)), ConfigVO::class.java)
+}
+
+fun readMapping(): MappingVO = mapper.readValue(UtilProvider().getReadFile(Constants.MAPPING_FILE), MappingVO::class.java)

@@ -1,12 +1,8 @@
 package manager
 
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.module.kotlin.KotlinModule
-import constants.Constants
 import java.io.File
 import manager.service.ZeniusService
 import provider.SqlExecutor
-import provider.UtilProvider
 import vo.config.ConfigVO
 import vo.mapping.MappingVO
 
@@ -15,11 +11,8 @@ import vo.mapping.MappingVO
  * started, loaded afresh for each test.
  */
 object SyncFixture {
-    private val utilProvider = UtilProvider()
-    private val mapper = ObjectMapper().registerModule(KotlinModule())
-
-    val config: ConfigVO = mapper.convertValue(utilProvider.getYmlFileToMap(File(Constants.CONFIG_FILE)), ConfigVO::class.java)
-    val mapping: MappingVO = mapper.readValue(File(Constants.MAPPING_FILE), MappingVO::class.java)
+    val config: ConfigVO = readConfig()
+    val mapping: MappingVO = readMapping()
 
     fun reload() {
         load("itsm", "src/main/resources/itsm_schema.sql", "stubs/itsm_data.sql")

@@ -16,7 +16,9 @@ if ! ls /usr/lib/postgresql/*/bin/pg_ctl > /dev/null 2>&1; then
 fi
 PG_BIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 
-pkill -f "stubs/ItsmApi.java" || true
+if [ -f "$STATE/api.pid" ]; then
+    kill "$(cat "$STATE/api.pid")" 2> /dev/null || true
+fi
 if [ -f "$STATE/pg/postmaster.pid" ]; then
     su postgres -c "$PG_BIN/pg_ctl -D $STATE/pg -m immediate stop" > /dev/null || true
 fi
@@ -36,6 +38,7 @@ mvn -B -q dependency:build-classpath -Dmdep.outputFile="$STATE/classpath" > /dev
 nohup java -cp "$(cat "$STATE/classpath")" stubs/ItsmApi.java "$API_PORT" \
     "jdbc:postgresql://127.0.0.1:$PG_PORT/itsm" postgres "$PGPASSWORD" "$STATE/documents" \
     zenius-batch batch-secret > "$STATE/api.log" 2>&1 &
+echo $! > "$STATE/api.pid"
 for _ in $(seq 1 60); do
     grep -q listening "$STATE/api.log" && break
     sleep 0.5

@@ -15,7 +15,7 @@ class CmdbSyncTest {
     @BeforeEach
     fun reload() = SyncFixture.reload()
 
-    private fun snapshot(tables: List<String> = cmdbTables) = tables.associateWith { rows("itsm", "SELECT * FROM $it ORDER BY 1, 2, 3").toString() }
+    private fun snapshot(tables: List<String> = cmdbTables) = tables.associateWith { rows("itsm", "SELECT * FROM $it ORDER BY $it").toString() }
 
     @Test
     fun firstRunCreatesTheCIsWithNewNumbers() {

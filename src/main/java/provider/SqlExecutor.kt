@@ -13,6 +13,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.StringTokenizer
 
+import constants.Constants
+
 import manager.service.ZeniusService
 
 import org.slf4j.Logger
@@ -57,15 +59,17 @@ class SqlExecutor(private val config: ConfigVO) {
                 rs = psmt.executeQuery()
                 list.addAll(resultSetToListMap(rs))
 
-                // The connection is closed on success here and in the catch block on failure. On
-                // failure the returned list is empty, because rows are added only after the whole
-                // result set has been converted.
+                // The connection is closed on success here and in the catch block on failure. A
+                // failure, or no connection, is thrown, so it is never taken for a query without rows.
                 conn.close()
+            } else {
+                throw SQLException("[${connectionVO.id}] ${Constants.ERROR.FAILED_GET_CONNECTION.msg}")
             }
         } catch (e: Exception) {
             conn?.close()
             logger.error(UtilProvider().printStackTraceToString(e))
             e.printStackTrace()
+            throw e
         }
 
         return list
@@ -86,6 +90,7 @@ class SqlExecutor(private val config: ConfigVO) {
         try {
             psmt = conn.prepareStatement(sql)
             cnt = psmt.executeUpdate()
+            psmt.close()
 
             // A statement that runs but changes zero rows still returns false, and it does not
             // roll back.
@@ -132,6 +137,7 @@ class SqlExecutor(private val config: ConfigVO) {
             // thrown.
             psmt.executeBatch()
             psmt.clearBatch()
+            psmt.close()
 
             if (logger.isDebugEnabled) {
                 logger.debug(sql)
@@ -178,13 +184,7 @@ class SqlExecutor(private val config: ConfigVO) {
                         value = if (bigd == null) {
                             null
                         } else if (bigd.scale() > 0) { // float, real or double
-                            val floatExpected = bigd.toDouble()
-
-                            if (floatExpected < Float.MAX_VALUE) {
-                                bigd.toFloat()
-                            } else {
-                                floatExpected
-                            }
+                            bigd.toDouble()
                         } else { // integer
                             val intExpected = bigd.toLong()
 
@@ -332,13 +332,15 @@ class SqlExecutor(private val config: ConfigVO) {
         } catch (e: Exception) {
             logger.error(UtilProvider().printStackTraceToString(e))
             e.printStackTrace()
+            // A row whose values could not be bound must not reach the batch.
+            throw e
         } finally {
             // Assigned even when binding fails, so the log reflects whatever was built.
             sqlLog = buf
         }
     }
 
-    fun getSqlLog() {
-        sqlLog.toString()
+    fun getSqlLog(): String {
+        return sqlLog.toString()
     }
 }

@@ -4,8 +4,10 @@ import manager.SyncFixture.column
 import manager.SyncFixture.execute
 import manager.SyncFixture.rows
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.postgresql.util.PSQLException
 
 class CmdbSyncTest {
     private val cmdbTables = listOf("cmdb_ci", "cmdb_ci_data", "cmdb_ci_group_list_data", "cmdb_ci_history",
@@ -75,5 +77,16 @@ class CmdbSyncTest {
         main(arrayOf())
 
         assertEquals(before, snapshot(cmdbTables - "cmdb_ci_group_list_data"))
+    }
+
+    @Test
+    fun emptySourceChangesNothingAndAFailingSourceQueryFailsTheRun() {
+        execute("ems", "DELETE FROM ems_server")
+        val before = snapshot()
+        main(arrayOf())
+        assertEquals(before, snapshot())
+
+        execute("ems", "DROP TABLE ems_server")
+        assertThrows(PSQLException::class.java) { main(arrayOf()) }
     }
 }

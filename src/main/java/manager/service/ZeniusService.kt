@@ -127,7 +127,8 @@ class ZeniusService {
         mappingIds.forEach {
             cmdbCIMappingIds.add("${service.ciMappingIdPrefix}${it}")
         }
-        val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_CI_IN_MAPPING_ID.value, cmdbCIMappingIds))
+        // A source without rows has no ids to look up, and no stored CI to find.
+        val results = if (cmdbCIMappingIds.isEmpty()) listOf() else sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_CI_IN_MAPPING_ID.value, cmdbCIMappingIds))
 
         val list: List<CmdbCIVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIVO::class.java))
         if(logger.isDebugEnabled) {

@@ -21,9 +21,8 @@ public class QueryProvider {
             val documentBuilderFactory = DocumentBuilderFactory.newInstance()
             documentBuilderFactory.isIgnoringElementContentWhitespace = true
             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
-            // A failure anywhere in loading is logged and swallowed, so the object is still built.
-            // Any ids stored before the failure stay usable, and every other lookup later throws
-            // NOT_FOUND_QUERY.
+            // A failure anywhere in loading is logged and thrown, so no provider is built without
+            // its queries.
             val xml = documentBuilder.parse("zeniusQuery.xml")
             val root = xml.documentElement
 
@@ -44,6 +43,7 @@ public class QueryProvider {
         } catch(e: Exception) {
             logger.error("Error converting [zeniusQuery.xml]")
             e.printStackTrace()
+            throw e
         }
     }
 

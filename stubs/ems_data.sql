@@ -4,7 +4,7 @@
 CREATE TABLE ems_server (
     server_id   TEXT NOT NULL,
     host_name   TEXT NOT NULL,
-    description TEXT NOT NULL,
+    description TEXT,
     os_name     TEXT,
     cpu_count   INTEGER,
     disk_name   TEXT,

@@ -1,7 +1,9 @@
 package manager
 
 import manager.SyncFixture.column
+import manager.SyncFixture.config
 import manager.SyncFixture.execute
+import manager.SyncFixture.mapping
 import manager.SyncFixture.rows
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -77,6 +79,36 @@ class CmdbSyncTest {
         main(arrayOf())
 
         assertEquals(before, snapshot(cmdbTables - "cmdb_ci_group_list_data"))
+    }
+
+    @Test
+    fun missingDescriptionIsStoredAndArchivedAsNull() {
+        execute("ems", "UPDATE ems_server SET description = NULL WHERE server_id = 'SRV-002'")
+        main(arrayOf())
+        execute("ems", "UPDATE ems_server SET os_name = 'Debian 13' WHERE server_id = 'SRV-002'")
+
+        main(arrayOf())
+
+        assertEquals(listOf("db-01:true:server.png"), column("itsm", "SELECT ci_name || ':' || (ci_desc IS NULL) || ':' || ci_icon FROM cmdb_ci_history"))
+        assertEquals(listOf("ATTR-DISK", "ATTR-OWNER"), column("itsm", "SELECT attribute_id FROM cmdb_ci_data_history WHERE value IS NULL ORDER BY 1"))
+        assertEquals(listOf(0L), column("itsm", "SELECT count(*) FROM cmdb_ci_group_list_data_history WHERE c_attribute_desc IS NOT NULL"))
+    }
+
+    @Test
+    fun failedBatchOfAnEarlierServiceIsNotHiddenByALaterOne() {
+        val services = mapping.copy(services = listOf(mapping.services[0], mapping.services[0].copy(serviceId = "copy", ciMappingIdPrefix = "COPY_")))
+        execute("itsm", "ALTER TABLE cmdb_ci_data ADD CHECK (value <> 'Debian 13')")
+        execute("ems", "UPDATE ems_server SET os_name = 'Debian 13' WHERE server_id = 'SRV-002'")
+        val empty = snapshot()
+        ZeniusManager(config, services).executeManager()
+        assertEquals(empty, snapshot())
+
+        execute("ems", "UPDATE ems_server SET os_name = 'Debian 12'")
+        ZeniusManager(config, services).executeManager()
+        execute("ems", "UPDATE ems_server SET os_name = 'Debian 13' WHERE server_id = 'SRV-002'")
+        val created = snapshot()
+        ZeniusManager(config, services).executeManager()
+        assertEquals(created, snapshot())
     }
 
     @Test

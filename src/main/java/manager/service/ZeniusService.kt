@@ -197,7 +197,7 @@ class ZeniusService {
                         ciId,
                         newCINo,
                         results[0][service.ci.first { it.ciColumn == "name" }.queryColumn] as String,
-                        results[0][service.ci.first { it.ciColumn == "desc" }.queryColumn] as String,
+                        results[0][service.ci.first { it.ciColumn == "desc" }.queryColumn] as String?,
                         Constants.CIStatus.USE.value,
                         cmdbType.typeId!!,
                         "${service.ciMappingIdPrefix}${results[0][service.ciMappingId]}",
@@ -393,7 +393,7 @@ class ZeniusService {
                             ciId,
                             cmdbCI.ciNo,
                             results[0][service.ci.first { it.ciColumn == "name" }.queryColumn] as String,
-                            results[0][service.ci.first { it.ciColumn == "desc" }.queryColumn] as String,
+                            results[0][service.ci.first { it.ciColumn == "desc" }.queryColumn] as String?,
                             cmdbCI.ciStatus,
                             cmdbType.typeId!!,
                             "${service.ciMappingIdPrefix}${results[0][service.ciMappingId]}"

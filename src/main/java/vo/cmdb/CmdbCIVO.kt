@@ -10,7 +10,7 @@ data class CmdbCIVO(
     @JsonAlias("ci_id") val ciId: String,
     @JsonAlias("ci_no") val ciNo: String,
     @JsonAlias("ci_name") val ciName: String,
-    @JsonAlias("ci_desc") val ciDesc: String,
+    @JsonAlias("ci_desc") val ciDesc: String?,
     @JsonAlias("ci_status") val ciStatus: String,
     @JsonAlias("type_id") val typeId: String,
     @JsonAlias("mapping_id") val mappingId: String,

@@ -86,7 +86,7 @@ class Database(
     ): Boolean {
         var isSuccess = true
         results.forEach { result ->
-            isSuccess = saveCmdbCI(conn, result.createData.ciList)
+            if (isSuccess) isSuccess = saveCmdbCI(conn, result.createData.ciList)
             if (isSuccess) isSuccess = saveCmdbCIData(conn, result.createData.ciDataList)
             if (isSuccess) isSuccess = saveCmdbCIGroupListData(conn, result.createData.ciGroupListDataList)
         }
@@ -118,7 +118,7 @@ class Database(
     ): Boolean {
         var isSuccess = true
         results.forEach { result ->
-            isSuccess = deleteCmdbCI(
+            if (isSuccess) isSuccess = deleteCmdbCI(
                 conn,
                 result.updateData.ciDataList,
                 result.updateData.ciGroupListDataList
@@ -185,15 +185,13 @@ class Database(
                 valueArray.add(cmdbCIGroupListData["c_attribute_id"])
                 // c_attribute_seq is copied as is, without the +1 that seq gets.
                 valueArray.add("${cmdbCIGroupListData["c_attribute_seq"]}".toLong())
-                // A string template turns a missing column into the text "null" instead of a SQL
-                // NULL. attribute_id and c_attribute_id, bound without a template above, keep
-                // their raw value.
+                // Nullable columns are bound with ?.toString(), so an empty one stays a SQL NULL.
                 valueArray.add("${cmdbCIGroupListData["c_attribute_name"]}")
-                valueArray.add("${cmdbCIGroupListData["c_attribute_desc"]}")
+                valueArray.add(cmdbCIGroupListData["c_attribute_desc"]?.toString())
                 valueArray.add("${cmdbCIGroupListData["c_attribute_type"]}")
-                valueArray.add("${cmdbCIGroupListData["c_attribute_text"]}")
-                valueArray.add("${cmdbCIGroupListData["c_attribute_value"]}")
-                valueArray.add("${cmdbCIGroupListData["c_value"]}")
+                valueArray.add(cmdbCIGroupListData["c_attribute_text"]?.toString())
+                valueArray.add(cmdbCIGroupListData["c_attribute_value"]?.toString())
+                valueArray.add(cmdbCIGroupListData["c_value"]?.toString())
                 valueArrayList.add(valueArray)
             }
             isSuccess = sqlExecutor.executeBatch(conn, sql, valueArrayList)
@@ -218,11 +216,11 @@ class Database(
                 valueArray.add("${cmdbCIData["seq"]}".toLong() + 1)
                 valueArray.add("${cmdbCIData["attribute_id"]}")
                 valueArray.add("${cmdbCIData["attribute_name"]}")
-                valueArray.add("${cmdbCIData["attribute_desc"]}")
+                valueArray.add(cmdbCIData["attribute_desc"]?.toString())
                 valueArray.add("${cmdbCIData["attribute_type"]}")
-                valueArray.add("${cmdbCIData["attribute_text"]}")
-                valueArray.add("${cmdbCIData["attribute_value"]}")
-                valueArray.add("${cmdbCIData["value"]}")
+                valueArray.add(cmdbCIData["attribute_text"]?.toString())
+                valueArray.add(cmdbCIData["attribute_value"]?.toString())
+                valueArray.add(cmdbCIData["value"]?.toString())
                 valueArrayList.add(valueArray)
             }
             isSuccess = sqlExecutor.executeBatch(conn, sql, valueArrayList)
@@ -249,8 +247,8 @@ class Database(
                 valueArray.add("${cmdbCI["ci_status"]}")
                 valueArray.add("${cmdbCI["type_id"]}")
                 valueArray.add("${cmdbCI["class_id"]}")
-                valueArray.add("${cmdbCI["ci_icon"]}")
-                valueArray.add("${cmdbCI["ci_desc"]}")
+                valueArray.add(cmdbCI["ci_icon"]?.toString())
+                valueArray.add(cmdbCI["ci_desc"]?.toString())
                 // The last column is always bound as true for every archived CI row.
                 valueArray.add(true)
                 valueArrayList.add(valueArray)

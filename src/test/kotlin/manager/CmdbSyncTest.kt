@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.postgresql.util.PSQLException
+import org.springframework.web.client.HttpClientErrorException
 
 class CmdbSyncTest {
     private val cmdbTables = listOf("cmdb_ci", "cmdb_ci_data", "cmdb_ci_group_list_data", "cmdb_ci_history",
@@ -92,6 +93,16 @@ class CmdbSyncTest {
         assertEquals(listOf("db-01:true:server.png"), column("itsm", "SELECT ci_name || ':' || (ci_desc IS NULL) || ':' || ci_icon FROM cmdb_ci_history"))
         assertEquals(listOf("ATTR-DISK", "ATTR-OWNER"), column("itsm", "SELECT attribute_id FROM cmdb_ci_data_history WHERE value IS NULL ORDER BY 1"))
         assertEquals(listOf(0L), column("itsm", "SELECT count(*) FROM cmdb_ci_group_list_data_history WHERE c_attribute_desc IS NOT NULL"))
+    }
+
+    @Test
+    fun unknownNumberingRuleFailsTheRunBeforeAnyCIIsWritten() {
+        val service = mapping.services[0].copy(numberingId = "NO-SUCH-RULE")
+        val before = snapshot()
+
+        assertThrows(HttpClientErrorException::class.java) { ZeniusManager(config, mapping.copy(services = listOf(service))).executeManager() }
+
+        assertEquals(before, snapshot())
     }
 
     @Test

@@ -9,9 +9,11 @@ import manager.SyncFixture.column
 import manager.SyncFixture.config
 import manager.SyncFixture.mapping
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import org.springframework.web.client.HttpClientErrorException
 import provider.UtilProvider
 import vo.config.ConfigVO
 import vo.mapping.MappingVO
@@ -78,10 +80,20 @@ class DocumentSyncTest {
     fun refusedCredentialsLeaveNothingCommitted() {
         val accessToken = config.options.accessToken.copy(userId = UtilProvider().getEncrypt("intruder"))
 
-        run("service", config = config.copy(options = config.options.copy(accessToken = accessToken)))
+        assertThrows(HttpClientErrorException::class.java) {
+            run("service", config = config.copy(options = config.options.copy(accessToken = accessToken)))
+        }
 
         assertEquals(0L, count("if_cmdb_ci"))
         assertEquals(listOf("CI-2026-0000"), column("itsm", "SELECT last_no FROM numbering_rule"))
         assertEquals(listOf<JsonNode>(), documents())
+    }
+
+    @Test
+    fun refusedPostIsRolledBackAndLeavesNoTransactionOpen() {
+        run("service", config = config.copy(options = config.options.copy(documentApiUrl = "http://127.0.0.1:18080/no-such-api")))
+
+        assertEquals(0L, count("if_cmdb_ci"))
+        assertEquals(listOf(0L), column("itsm", "SELECT count(*) FROM pg_stat_activity WHERE state = 'idle in transaction'"))
     }
 }

@@ -746,8 +746,7 @@ class ZeniusService {
     }
 
     /**
-     * A failure is logged and its stack trace printed instead of thrown, so getNewData still runs
-     * with the ci_no held here.
+     * A failure is logged and thrown, so no new CI is built without a number.
      */
     private fun getCINo(service: ServiceVO): String {
         var ciNo = ""
@@ -757,6 +756,7 @@ class ZeniusService {
         } catch (e: Exception) {
             logger.error("ERROR: Get new ci_no")
             e.printStackTrace()
+            throw e
         }
         return ciNo
     }
@@ -786,7 +786,8 @@ class ZeniusService {
     /**
      * Every step shares one connection with autoCommit off, so the numbering update, the IF table
      * insert and the cmdb write commit together. commit runs only when all steps returned true.
-     * Each step runs only if the one before succeeded.
+     * Each step runs only if the one before succeeded. A failed step is rolled back, an exception
+     * is thrown on to the caller, and the connection is closed in every case.
      */
     fun execute(results: List<ResultVO>, mapping: MappingVO) {
         val dbConnection = dbConnection
@@ -820,10 +821,15 @@ class ZeniusService {
 
                 if (isSuccess) {
                     it.commit()
+                } else if (!it.isClosed) {
+                    // A failed batch has already rolled back and closed the connection.
+                    it.rollback()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 it.rollback()
+                throw e
+            } finally {
                 it.close()
             }
         }

@@ -265,9 +265,8 @@ class Document (
         val requestDocumentList = mutableListOf<RequestDocumentVO>()
         // request document
         for (result in results) {
-            // The title is computed once per result, and the index restarts at 0 for the created
-            // and the updated list. So a created and an updated CI can get the same title, e.g.
-            // content_<stamp>_0 twice, and results handled within the same minute repeat titles.
+            // The title is computed once per result, and the updated CIs' indices follow the
+            // created ones. Results handled within the same minute repeat titles.
             val title = mapping.document.title.content + "_" + pattern.format(LocalDateTime.now())
             // init attributes
             val attributes = getInitAttributes(mapping, result)
@@ -295,7 +294,7 @@ class Document (
                     documentId = mapping.document.documentId,
                     assigneeUserId = mapping.document.assigneeId,
                     defaultOperationId = mapping.document.targetComponentId,
-                    defaultComponentValue = getDefaultComponentValue(title + "_${index}")
+                    defaultComponentValue = getDefaultComponentValue(title + "_${result.createData.ciList.size + index}")
                 )
                 // request component
                 val requestComponent = getRequestComponent(attributes, ci, result.updateData)

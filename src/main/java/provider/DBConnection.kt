@@ -18,7 +18,7 @@ class DBConnection {
             DriverManager.getConnection(
                 connectionVO.url,
                 connectionVO.user,
-                UtilProvider().standardPBEStringEncryptor(connectionVO.password)
+                UtilProvider().getDecrypt(connectionVO.password)
             )
         } catch (e: Exception) {
             logger.error("[${connectionVO.id}] ${Constants.ERROR.FAILED_GET_CONNECTION.msg}")

@@ -74,7 +74,7 @@ open class UtilProvider {
     }
 
     // 문자열 복호화
-    fun standardPBEStringEncryptor(encryptStr: String): String {
+    fun getDecrypt(encryptStr: String): String {
         // This uses the same algorithm and password as getEncrypt, so getEncrypt output decrypts
         // here.
         val encryptor = StandardPBEStringEncryptor()

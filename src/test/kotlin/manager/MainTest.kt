@@ -17,6 +17,6 @@ class MainTest {
         } finally {
             System.setOut(stdout)
         }
-        assertEquals("secret", UtilProvider().standardPBEStringEncryptor(out.toString().trim()))
+        assertEquals("secret", UtilProvider().getDecrypt(out.toString().trim()))
     }
 }

@@ -107,10 +107,10 @@ class Document (
         if (config.options.accessToken.url.isNotEmpty()) {
             // http header setting
             val headers = restTemplateProvider.headers
-            // The sent userId and password are the output of standardPBEStringEncryptor, not the
-            // raw configured values.
-            headers["userId"] = UtilProvider().standardPBEStringEncryptor(config.options.accessToken.userId)
-            headers["password"] = UtilProvider().standardPBEStringEncryptor(config.options.accessToken.password)
+            // The sent userId and password are the output of getDecrypt, not the raw configured
+            // values.
+            headers["userId"] = UtilProvider().getDecrypt(config.options.accessToken.userId)
+            headers["password"] = UtilProvider().getDecrypt(config.options.accessToken.password)
             // http entity setting
             val requestEntity = HttpEntity<String>(null, headers)
             // get the API token

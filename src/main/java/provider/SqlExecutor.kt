@@ -54,7 +54,7 @@ class SqlExecutor(private val config: ConfigVO) {
             if (conn != null) {
                 psmt = conn.prepareStatement(query)
                 // Falls back to 10 seconds when no timeout is configured.
-                psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: 10
+                psmt.queryTimeout = config.options.timeoutSec ?: Constants.DEFAULT_TIMEOUT_SEC
 
                 rs = psmt.executeQuery()
                 list.addAll(resultSetToListMap(rs))
@@ -123,7 +123,7 @@ class SqlExecutor(private val config: ConfigVO) {
 
         try {
             val psmt : PreparedStatement = conn.prepareStatement(sql)
-            psmt.queryTimeout = config.options.timeoutSec?.toInt() ?: 10
+            psmt.queryTimeout = config.options.timeoutSec ?: Constants.DEFAULT_TIMEOUT_SEC
 
             // Each inner list becomes one batch entry, with its values bound in order. An empty
             // list runs an empty batch and still returns true.

@@ -4,6 +4,7 @@ import constants.Constants.ERROR
 import constants.Constants.IFQuery
 import constants.Constants.IFSaveType
 import constants.Constants.ITSMQuery
+import constants.Constants.QUERY_FILE
 import constants.Constants.Query
 import constants.Constants.SaveType
 import org.slf4j.LoggerFactory
@@ -16,14 +17,14 @@ public class QueryProvider {
     private val queryMap = mutableMapOf<String, String>()
 
     init {
-        logger.info("[zeniusQuery.xml] initialize")
+        logger.info("[$QUERY_FILE] initialize")
         try {
             val documentBuilderFactory = DocumentBuilderFactory.newInstance()
             documentBuilderFactory.isIgnoringElementContentWhitespace = true
             val documentBuilder = documentBuilderFactory.newDocumentBuilder()
             // A failure anywhere in loading is logged and thrown, so no provider is built without
             // its queries.
-            val xml = documentBuilder.parse("zeniusQuery.xml")
+            val xml = documentBuilder.parse(QUERY_FILE)
             val root = xml.documentElement
 
             // getElementsByTagName searches all descendants in document order, not only direct
@@ -41,7 +42,7 @@ public class QueryProvider {
                 this.queryMap[id] = value.trim()
             }
         } catch(e: Exception) {
-            logger.error("Error converting [zeniusQuery.xml]")
+            logger.error("Error converting [$QUERY_FILE]")
             e.printStackTrace()
             throw e
         }

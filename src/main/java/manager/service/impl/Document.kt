@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.type.TypeFactory
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 import com.fasterxml.jackson.module.kotlin.KotlinModule
+import constants.Constants.API_TOKEN_KEY
 import constants.Constants.ComponentType
 import constants.Constants.DocumentQuery
 import constants.Constants.DocumentUnit
@@ -77,7 +78,7 @@ class Document (
             // An empty token leaves the Authorization header unset, and the document request is
             // sent without it.
             if (token.isNotEmpty()) {
-                headers["Authorization"] = token
+                headers[API_TOKEN_KEY] = token
             }
         }
         // http entity setting

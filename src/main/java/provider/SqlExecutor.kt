@@ -118,7 +118,7 @@ class SqlExecutor(private val config: ConfigVO) {
      * @param list
      * @return Boolean
      */
-    fun executeBatch(conn: Connection, sql: String, list: List<*>): Boolean {
+    fun executeBatch(conn: Connection, sql: String, list: List<List<Any?>>): Boolean {
         var isSuccess = false
 
         try {
@@ -128,7 +128,7 @@ class SqlExecutor(private val config: ConfigVO) {
             // Each inner list becomes one batch entry, with its values bound in order. An empty
             // list runs an empty batch and still returns true.
             for (result in list) {
-                setPsmtParameter(result as List<Any?>, sql, psmt)
+                setPsmtParameter(result, sql, psmt)
                 psmt.addBatch()
                 psmt.clearParameters()
             }

@@ -317,7 +317,7 @@ class ZeniusService {
                                 val existMappingIds = LinkedHashSet<Any?>()
                                 val attributeId = "${cAttrData["attribute_id"]}"
                                 data.forEach {
-                                    var cAttributeId:Any? = ""
+                                    var cAttributeId: String? = ""
                                     cmdbChildAttributeList.forEach { cAttribute ->
                                         if ( attributeId == cAttribute.attributeId &&
                                             cAttribute.mappingId == it.key
@@ -330,7 +330,7 @@ class ZeniusService {
                                         CmdbCIGroupListDataVO(
                                             ciId,
                                             attributeId,
-                                            cAttributeId as String?,
+                                            cAttributeId,
                                             index,
                                             it.value?.toString()
                                         )
@@ -488,7 +488,7 @@ class ZeniusService {
                                     val existMappingIds = LinkedHashSet<Any?>()
                                     val attributeId = "${cAttrData["attribute_id"]}"
                                     data.forEach {
-                                        var cAttributeId:Any? = ""
+                                        var cAttributeId: String? = ""
                                         cmdbChildAttributeList.forEach { cAttribute ->
                                             if ( attributeId == cAttribute.attributeId &&
                                                 cAttribute.mappingId == it.key
@@ -501,7 +501,7 @@ class ZeniusService {
                                             CmdbCIGroupListDataVO(
                                                 ciId,
                                                 attributeId,
-                                                cAttributeId as String?,
+                                                cAttributeId,
                                                 index,
                                                 it.value?.toString(),
                                             )
@@ -696,7 +696,7 @@ class ZeniusService {
         val cAttributeIds = LinkedHashSet<String>()
         cmdbAttributeList.forEach {
             if(it.attributeType == Constants.AttributeType.GROUP_LIST.value) {
-                val attributeValue = mapper.readValue((it.attributeValue), LinkedHashMap::class.java) as LinkedHashMap<String,Any>
+                val attributeValue = mapper.readValue(it.attributeValue, LinkedHashMap::class.java)
                 val options = mapper.convertValue(attributeValue["option"], TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, LinkedHashMap::class.java)) as List<LinkedHashMap<String,Any>>
                 val ids = LinkedHashSet<String>()
                 options.forEach { option ->
@@ -790,7 +790,6 @@ class ZeniusService {
      * is thrown on to the caller, and the connection is closed in every case.
      */
     fun execute(results: List<ResultVO>, mapping: MappingVO) {
-        val dbConnection = dbConnection
         val conn = dbConnection.getConnection(itsmConnection)
         conn?.let {
             try {

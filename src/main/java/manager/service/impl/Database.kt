@@ -143,7 +143,7 @@ class Database(
 
             // Values are bound by position, so each inner list must follow the placeholder order
             // of the CI_CREATE query.
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             createCmdbCIVOList.forEach { cmdbCIVO ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 valueArray.add(cmdbCIVO.ciId)
@@ -170,7 +170,7 @@ class Database(
         if (lastCmdbCIGroupListDataList.isNotEmpty()) {
             val sql = queryProvider.getSaveQuery(Constants.SaveType.CI_GROUP_LIST_DATA_HISTORY.value)
 
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             lastCmdbCIGroupListDataList.forEach { cmdbCIGroupListData ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 // Each history row gets a new UUID, so archiving the same CI twice adds rows
@@ -208,7 +208,7 @@ class Database(
         if (lastCmdbCIDataList.isNotEmpty()) {
             val sql = queryProvider.getSaveQuery(Constants.SaveType.CI_DATA_HISTORY.value)
 
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             lastCmdbCIDataList.forEach { cmdbCIData ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 valueArray.add(UtilProvider().getUUID())
@@ -236,7 +236,7 @@ class Database(
         if (lastCmdbCIList.isNotEmpty()) {
             val sql = queryProvider.getSaveQuery(Constants.SaveType.CI_HISTORY.value)
 
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             lastCmdbCIList.forEach { cmdbCI ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 valueArray.add(UtilProvider().getUUID())
@@ -305,7 +305,7 @@ class Database(
         if (updateCmdbCIVOList.isNotEmpty()) {
             val sql = queryProvider.getSaveQuery(Constants.SaveType.CI_UPDATE.value)
 
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             updateCmdbCIVOList.forEach { cmdbCIVO ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 // ciId and mappingId are bound last, after the changed columns. The CI_UPDATE
@@ -351,7 +351,7 @@ class Database(
                 ciDatas.forEach { _ ->
                     val sql = queryProvider.deleteCmdbCIData()
 
-                    val valueArrayList: MutableList<Any?> = mutableListOf()
+                    val valueArrayList: MutableList<List<Any?>> = mutableListOf()
                     ciDatas.forEach { ciData ->
                         val valueArray: MutableList<Any?> = mutableListOf()
                         valueArray.add(ciData["ciId"])
@@ -378,7 +378,7 @@ class Database(
                     groupCIDatas.forEach { _ ->
                         val sql = queryProvider.deleteCmdbCIGroupListData()
 
-                        val valueArrayList: MutableList<Any?> = mutableListOf()
+                        val valueArrayList: MutableList<List<Any?>> = mutableListOf()
                         groupCIDatas.forEach { groupCIData ->
                             val valueArray: MutableList<Any?> = mutableListOf()
                             valueArray.add(groupCIData["ciId"])
@@ -407,7 +407,7 @@ class Database(
         if (createCmdbCIGroupListDataVOList.isNotEmpty()) {
             val sql = queryProvider.getSaveQuery(Constants.SaveType.CI_GROUP_LIST_DATA_CREATE.value)
 
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             createCmdbCIGroupListDataVOList.forEach { cmdbCIGroupListDataVO ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 valueArray.add(cmdbCIGroupListDataVO.ciId)
@@ -434,7 +434,7 @@ class Database(
         if (createCmdbCIDataVOList.isNotEmpty()) {
             val sql = queryProvider.getSaveQuery(Constants.SaveType.CI_DATA_CREATE.value)
 
-            val valueArrayList: MutableList<Any?> = mutableListOf()
+            val valueArrayList: MutableList<List<Any?>> = mutableListOf()
             createCmdbCIDataVOList.forEach { cmdbCIDataVO ->
                 val valueArray: MutableList<Any?> = mutableListOf()
                 valueArray.add(cmdbCIDataVO.ciId)

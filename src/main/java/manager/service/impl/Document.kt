@@ -443,7 +443,7 @@ class Document (
             if (attribute["attribute_type"].toString() == ComponentType.GROUP_LIST.value) {
                 val attributeValue = mapper.readValue(attribute["attribute_value"].toString(), LinkedHashMap::class.java)
                 val option = mapper.convertValue(
-                    (attributeValue as LinkedHashMap<String, Any?>)["option"],
+                    attributeValue["option"],
                     TypeFactory.defaultInstance().constructCollectionLikeType(
                         List::class.java,
                         LinkedHashMap::class.java
@@ -488,7 +488,7 @@ class Document (
                 // ids, and it must hold an option list.
                 val attributeValue = mapper.readValue(attribute["attribute_value"].toString(), LinkedHashMap::class.java)
                 val option = mapper.convertValue(
-                    (attributeValue as LinkedHashMap<String, Any?>)["option"],
+                    attributeValue["option"],
                     TypeFactory.defaultInstance().constructCollectionLikeType(
                         List::class.java,
                         LinkedHashMap::class.java
@@ -543,8 +543,7 @@ class Document (
             var value: Any? = element.value
             // value is "now" -> LocalDateTime.now()
             if (element.value == ReservedWord.NOW.value) {
-                val time = LocalDateTime.now()
-                value = time
+                value = LocalDateTime.now()
             }
             defaultComponentValueList.add(
                 RequestComponentVO(element.key, value.toString())

@@ -267,7 +267,7 @@ class ZeniusService {
 
                         // first throws NoSuchElementException when the class has no attribute with
                         // this mappingId.
-                        cmdbAttributeList.first { it.mappingId == attribute.mappingId }.let { cAttribute ->
+                        cmdbAttributeList.first { it.mappingId == attribute.mappingId }.let { groupAttribute ->
                             // make LinkedHashMap result
                             val dataList = ArrayList<LinkedHashMap<String, Any?>>()
                             // Each query row for this mapping id becomes one group list entry.
@@ -275,12 +275,12 @@ class ZeniusService {
                             // rows whose mapped columns hold equal values collapse into one entry.
                             // The entry's position becomes the row index used below.
                             results.forEach { data ->
-                                val cAttributeMap = LinkedHashMap<String, Any?>()
+                                val groupAttributeMap = LinkedHashMap<String, Any?>()
                                 val dataMap = LinkedHashMap<String, Any?>()
 
                                 attribute.queryColumnList?.forEach { queryColumn ->
                                     cmdbChildAttributeList.forEach { childCAttribute ->
-                                        if (cAttribute.attributeId == childCAttribute.attributeId &&
+                                        if (groupAttribute.attributeId == childCAttribute.attributeId &&
                                             queryColumn.mappingId == childCAttribute.mappingId
                                         ) {
 
@@ -291,13 +291,13 @@ class ZeniusService {
 
                                         }
 
-                                        cAttributeMap["attribute_id"] = cAttribute.attributeId
-                                        cAttributeMap["value"] = dataMap
+                                        groupAttributeMap["attribute_id"] = groupAttribute.attributeId
+                                        groupAttributeMap["value"] = dataMap
                                     }
                                 }
 
-                                if (!dataList.contains(cAttributeMap)) {
-                                    dataList.add(cAttributeMap)
+                                if (!dataList.contains(groupAttributeMap)) {
+                                    dataList.add(groupAttributeMap)
                                 }
                             }
 
@@ -446,17 +446,17 @@ class ZeniusService {
                         if (attribute.type == Constants.AttributeType.GROUP_LIST.value) {
                             val resultCmdbCIGroupListDataVOList = ArrayList<CmdbCIGroupListDataVO>()
 
-                            cmdbAttributeList.first { it.mappingId == attribute.mappingId }.let { cAttribute ->
+                            cmdbAttributeList.first { it.mappingId == attribute.mappingId }.let { groupAttribute ->
 
                                 // make LinkedHashMap result
                                 val dataList = ArrayList<LinkedHashMap<String, Any?>>()
                                 results.forEach { data ->
-                                    val cAttributeMap = LinkedHashMap<String, Any?>()
+                                    val groupAttributeMap = LinkedHashMap<String, Any?>()
                                     val dataMap = LinkedHashMap<String, Any?>()
 
                                     attribute.queryColumnList?.forEach { queryColumn ->
                                         cmdbChildAttributeList.forEach { childCAttribute ->
-                                            if (cAttribute.attributeId == childCAttribute.attributeId &&
+                                            if (groupAttribute.attributeId == childCAttribute.attributeId &&
                                                 queryColumn.mappingId == childCAttribute.mappingId
                                             ) {
 
@@ -464,13 +464,13 @@ class ZeniusService {
 
                                             }
 
-                                            cAttributeMap["attribute_id"] = cAttribute.attributeId
-                                            cAttributeMap["value"] = dataMap
+                                            groupAttributeMap["attribute_id"] = groupAttribute.attributeId
+                                            groupAttributeMap["value"] = dataMap
                                         }
                                     }
 
-                                    if (!dataList.contains(cAttributeMap)) {
-                                        dataList.add(cAttributeMap)
+                                    if (!dataList.contains(groupAttributeMap)) {
+                                        dataList.add(groupAttributeMap)
                                     }
 
                                 }
@@ -623,8 +623,8 @@ class ZeniusService {
         if(ciIds.isNotEmpty()) {
             val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.IFQuery.GET_EXISTS_CI_DATA_LIST.value, ciIds))
             if(results.isNotEmpty()) {
-                val o: List<CmdbCIDataVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIDataVO::class.java))
-                cmdbCIDataVOList.addAll(o)
+                val list: List<CmdbCIDataVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIDataVO::class.java))
+                cmdbCIDataVOList.addAll(list)
             }
         }
 
@@ -639,8 +639,8 @@ class ZeniusService {
                 queryProvider.getQuery(Constants.IFQuery.GET_EXISTS_CI_GROUP_LIST_DATA_LIST.value, ciIds)
             )
             if (results.isNotEmpty()) {
-                val o: List<CmdbCIGroupListDataVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIGroupListDataVO::class.java))
-                cmdbCIGroupListDataVOList.addAll(o)
+                val list: List<CmdbCIGroupListDataVO> = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbCIGroupListDataVO::class.java))
+                cmdbCIGroupListDataVOList.addAll(list)
             }
         }
 

@@ -244,13 +244,13 @@ public class QueryProvider {
     private fun setToStr(set: Set<String>): String {
         // An empty set yields "". Values keep the set's iteration order.
         var str = ""
-        set.forEachIndexed { index, alias ->
+        set.forEachIndexed { index, value ->
             if(index > 0) {
                 str += ", "
             }
             // Single quotes inside a value are doubled, as SQL string literals require. For
             // example, O'Neil becomes 'O''Neil'.
-            str += "'${alias.replace("'", "''")}'"
+            str += "'${value.replace("'", "''")}'"
         }
         return str
     }

@@ -442,15 +442,15 @@ class Document (
             // and chain attributes are fetched in a single query.
             if (attribute["attribute_type"].toString() == ComponentType.GROUP_LIST.value) {
                 val attributeValue = mapper.readValue(attribute["attribute_value"].toString(), LinkedHashMap::class.java)
-                val option = mapper.convertValue(
+                val options = mapper.convertValue(
                     attributeValue["option"],
                     TypeFactory.defaultInstance().constructCollectionLikeType(
                         List::class.java,
                         LinkedHashMap::class.java
                     )
                 ) as List<LinkedHashMap<String, Any?>>
-                for (it in option) {
-                    cAttributeIds.add(it["id"].toString())
+                for (option in options) {
+                    cAttributeIds.add(option["id"].toString())
                 }
             }
         }
@@ -487,7 +487,7 @@ class Document (
                 // attribute_value is parsed again here with the same steps as when collecting the
                 // ids, and it must hold an option list.
                 val attributeValue = mapper.readValue(attribute["attribute_value"].toString(), LinkedHashMap::class.java)
-                val option = mapper.convertValue(
+                val options = mapper.convertValue(
                     attributeValue["option"],
                     TypeFactory.defaultInstance().constructCollectionLikeType(
                         List::class.java,
@@ -496,16 +496,16 @@ class Document (
                 ) as List<LinkedHashMap<String, Any?>>
                 // createAttribute cAttribute List
                 val cAttributeMapList = mutableListOf<LinkedHashMap<String, Any?>>()
-                for (it in option) {
+                for (option in options) {
                     val cAttributeMap = LinkedHashMap<String, Any?>()
                     // set id
-                    cAttributeMap["id"] = it["id"].toString()
+                    cAttributeMap["id"] = option["id"].toString()
                     // set attribute type, value and seq of the matching chain attribute
                     for (cAttribute in cAllAttributes) {
                         // Only the first chain attribute with the option id is used. An option
                         // with no matching chain attribute keeps only its id, without type, value
                         // or seq.
-                        if (cAttribute.attributeId == it["id"].toString()) {
+                        if (cAttribute.attributeId == option["id"].toString()) {
                             cAttributeMap["type"] = cAttribute.attributeType
                             // set value
                             cAttributeMap["value"] = ""

@@ -270,7 +270,7 @@ class SqlExecutor(private val config: ConfigVO) {
 
                 if (obj is String) {
                     // JDBC parameter indexes are 1-based, so list element i binds to index i + 1.
-                    psmt.setString(i + 1, obj.toString())
+                    psmt.setString(i + 1, obj)
                 } else if (obj is Int) {
                     psmt.setInt(i + 1, obj)
                 } else if (obj is Long) {

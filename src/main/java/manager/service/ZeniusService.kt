@@ -662,7 +662,7 @@ class ZeniusService {
         val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_TYPE_IN_ALIAS.value, setOf(alias)))
         if(results.isEmpty()) {
             this.logger.error("[$alias] ${Constants.ERROR.NOT_FOUND_CMDB_TYPE.msg}")
-            throw Exception("${Constants.ERROR.NOT_FOUND_CMDB_TYPE.msg}")
+            throw Exception(Constants.ERROR.NOT_FOUND_CMDB_TYPE.msg)
         }
 
         val cmdbTypeList = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbTypeVO::class.java)) as List<CmdbTypeVO>
@@ -677,7 +677,7 @@ class ZeniusService {
         val results = sqlExecutor.executeQuery(itsmConnection, queryProvider.getQuery(Constants.ITSMQuery.GET_ATTR_IN_CLASS.value, setOf(classId)))
         if(results.isEmpty()) {
             this.logger.error("[classId: $classId] ${Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.msg}")
-            throw Exception("${Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.msg}")
+            throw Exception(Constants.ERROR.NOT_FOUND_CLASS_CMDB_ATTRIBUTE.msg)
         }
 
         val cmdbAttributeList = mapper.convertValue(results, TypeFactory.defaultInstance().constructCollectionType(MutableList::class.java, CmdbAttributeVO::class.java)) as List<CmdbAttributeVO>
@@ -813,7 +813,7 @@ class ZeniusService {
                     } else if (mapping.target == Constants.Target.DOCUMENT.value) {
                         document.callPostDocument(results)
                     } else {
-                        logger.error("${Constants.ERROR.NOT_FOUND_TARGET.msg}")
+                        logger.error(Constants.ERROR.NOT_FOUND_TARGET.msg)
                         false
                     }
                 }

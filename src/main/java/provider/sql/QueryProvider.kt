@@ -82,7 +82,7 @@ public class QueryProvider {
         }
         // Unlike getQuery(queryId, parameters), this runs even for an empty set. Each "?" is then
         // replaced by nothing, so "IN (?)" becomes "IN ()".
-        return queryStr.replace(Regex("\\?"), "${this.setToStr(ciIds)}")
+        return queryStr.replace(Regex("\\?"), this.setToStr(ciIds))
     }
 
     public fun getCmdbCIDataHistory(ciIds: Set<String>): String {
@@ -91,7 +91,7 @@ public class QueryProvider {
             logger.error("[${ITSMQuery.GET_CI_DATA_HISTORY.value}] ${ERROR.NOT_FOUND_QUERY.msg}")
             throw Exception(ERROR.NOT_FOUND_QUERY.msg)
         }
-        return queryStr.replace(Regex("\\?"), "${this.setToStr(ciIds)}")
+        return queryStr.replace(Regex("\\?"), this.setToStr(ciIds))
     }
 
     public fun getCmdbCIGroupListDataHistory(ciIds: Set<String>): String {
@@ -100,7 +100,7 @@ public class QueryProvider {
             logger.error("[${ITSMQuery.GET_CI_GROUP_LIST_DATA_HISTORY.value}] ${ERROR.NOT_FOUND_QUERY.msg}")
             throw Exception(ERROR.NOT_FOUND_QUERY.msg)
         }
-        return queryStr.replace(Regex("\\?"), "${this.setToStr(ciIds)}")
+        return queryStr.replace(Regex("\\?"), this.setToStr(ciIds))
     }
 
     public fun deleteCmdbCIData(): String {
